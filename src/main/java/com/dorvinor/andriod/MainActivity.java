@@ -317,9 +317,9 @@ public class MainActivity extends ListActivity implements
 	}
 
 	/**
-	 * An empty category table is never left empty. If an OpenAPI key is set, a sync is tried
-	 * first; when the sync throws, or when no key is set, a single "Category1" is added. The list
-	 * is then read again.
+	 * An empty category table is never left empty. If an OpenAPI key is set, a download from the
+	 * web is tried first; when it throws, or when no key is set, a single "Category1" is added.
+	 * The list is then read again.
 	 */
 	void refreshCategoryList() {
 
@@ -331,7 +331,8 @@ public class MainActivity extends ListActivity implements
 				String openAPIKey = Util.nvl(getOpenAPIKey());
 				if (!"".equals(openAPIKey)) {
 					try {
-						// This runs _sync on the UI thread, with whatever currentSyncType holds.
+						// This runs _sync on the UI thread, as a download.
+						currentSyncType = SYNC_TYPE_WEB_TO_ANDROID;
 						this._sync();
 					} catch (Exception e) {
 						db.addCategory("Category1");
@@ -691,6 +692,10 @@ public class MainActivity extends ListActivity implements
 				currentTodoList.add(to, currentTodo);
 
 				updateTodoByBackground();
+				// The job holds its own copy, so the move keys come off before a later edit.
+				currentTodo.remove("fr");
+				currentTodo.remove("to");
+				currentTodo.remove("category");
 
 				this.refreshTodoListLocal();
 			}
