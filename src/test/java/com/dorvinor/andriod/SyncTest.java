@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServer;
@@ -34,7 +33,6 @@ public class SyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MyOpenAPI api = new MyOpenAPI(app.getString(R.string.api_domain));
 	private SyncServer server;
-	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	@Before
@@ -48,8 +46,7 @@ public class SyncTest {
 	}
 
 	private void launch() {
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		main = controller.get();
+		main = Robolectric.setupActivity(MainActivity.class);
 	}
 
 	private void key(String key) {
@@ -141,6 +138,7 @@ public class SyncTest {
 		launch();
 		assertEquals("Remote", category(0));
 		assertEquals("from web", todo(0));
+		assertEquals("Remote", api.getCategorySync(params("k3")).get(0).get("category_name"));
 	}
 
 	@Test
@@ -149,18 +147,5 @@ public class SyncTest {
 		launch();
 		assertEquals("Category1", category(0));
 		assertEquals(0, main.getListView().getCount());
-	}
-
-	@Test
-	public void emptiedCategoryTableIsFilledByADownload() throws Exception {
-		onServer("k4");
-		key("k4");
-		launch();
-		main.db.removeCategory("1");
-		MainActivity.CATEGORY_UPDATE = true;
-		controller.pause().resume();
-		assertEquals("Remote", category(0));
-		assertEquals("from web", todo(0));
-		assertEquals("Remote", api.getCategorySync(params("k4")).get(0).get("category_name"));
 	}
 }

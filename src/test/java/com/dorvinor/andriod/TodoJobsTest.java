@@ -1,6 +1,7 @@
 package com.dorvinor.andriod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,7 +113,7 @@ public class TodoJobsTest {
 		todo.findViewById(R.id.todo_button_confirm).performClick();
 		assertEquals(todo.getString(R.string.todo_alarm_msg1),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		assertTrue(!todo.isFinishing());
+		assertFalse(todo.isFinishing());
 	}
 
 	@Test
