@@ -17,7 +17,10 @@ import android.widget.EditText;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
 
 import org.alnotro.tools.Util;
 
@@ -172,9 +175,8 @@ public class TodoActivity extends Activity {
         				sb.append(Util.LPAD(""+mMinute, 2, '0'));
         				String alarmTime = sb.toString();
 
-        				// The alarm is compared against the UTC clock while the fields come from
-        				// the local Calendar.
-        				String currentDate = Util.getUTCDate("yyyyMMddHHmm");
+        				// The fields come from the local Calendar, so the alarm is compared with the local clock.
+        				String currentDate = new SimpleDateFormat("yyyyMMddHHmm", Locale.US).format(new Date());
         				// An alarm equal to or earlier than now is rejected and nothing is
         				// returned.
         				if(alarmTime.compareTo(currentDate) <= 0){

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -19,8 +20,10 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,12 +53,18 @@ public class TodoJobsTest {
 		Drive.finish(main, todo);
 	}
 
-	/** Ticks the alarm and picks the date yearsFromNow years away in the date picker. */
-	private void alarm(TodoActivity todo, int yearsFromNow) {
+	/** Ticks the alarm and picks, in the date and time pickers, now moved by amount of field. */
+	private void alarm(TodoActivity todo, int field, int amount) {
+		Calendar at = Calendar.getInstance();
+		at.add(field, amount);
 		todo.findViewById(R.id.todo_checkbox_alarm).performClick();
 		todo.findViewById(R.id.todo_button_date).performClick();
-		DatePickerDialog picker = (DatePickerDialog) Drive.dialog();
-		picker.updateDate(picker.getDatePicker().getYear() + yearsFromNow, 0, 1);
+		((DatePickerDialog) Drive.dialog()).updateDate(at.get(Calendar.YEAR),
+				at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+		Drive.press(DialogInterface.BUTTON_POSITIVE);
+		todo.findViewById(R.id.todo_button_time).performClick();
+		((TimePickerDialog) Drive.dialog()).updateTime(at.get(Calendar.HOUR_OF_DAY),
+				at.get(Calendar.MINUTE));
 		Drive.press(DialogInterface.BUTTON_POSITIVE);
 	}
 
@@ -87,7 +96,7 @@ public class TodoJobsTest {
 		add("first");
 		TodoActivity todo = openTodo();
 		((EditText) todo.findViewById(R.id.todo_edittext_content)).setText("second");
-		alarm(todo, 1);
+		alarm(todo, Calendar.YEAR, 1);
 		todo.findViewById(R.id.todo_button_confirm).performClick();
 		Drive.finish(main, todo);
 
@@ -102,18 +111,40 @@ public class TodoJobsTest {
 	}
 
 	@Test
-	public void addRefusesEmptyContentAndAPastAlarm() {
+	public void addRefusesEmptyContent() {
 		TodoActivity todo = openTodo();
 		todo.findViewById(R.id.todo_button_confirm).performClick();
 		assertEquals(todo.getString(R.string.todo_alert_content),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
-		((EditText) todo.findViewById(R.id.todo_edittext_content)).setText("late");
-		alarm(todo, -1);
-		todo.findViewById(R.id.todo_button_confirm).performClick();
-		assertEquals(todo.getString(R.string.todo_alarm_msg1),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(todo.isFinishing());
+	}
+
+	/** The pickers give local time, so the alarm must be later than the local clock. */
+	@Test
+	public void theAlarmIsCheckedAgainstTheLocalClock() {
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+			TodoActivity todo = openTodo();
+			((EditText) todo.findViewById(R.id.todo_edittext_content)).setText("soon");
+			alarm(todo, Calendar.HOUR_OF_DAY, 2);
+			todo.findViewById(R.id.todo_button_confirm).performClick();
+			assertTrue(todo.isFinishing());
+			Drive.finish(main, todo);
+			assertEquals("soon", text(0, R.id.toptext));
+			assertEquals(View.VISIBLE, shown(0).findViewById(R.id.alarm).getVisibility());
+
+			TimeZone.setDefault(TimeZone.getTimeZone("Asia/Seoul"));
+			todo = openTodo();
+			((EditText) todo.findViewById(R.id.todo_edittext_content)).setText("late");
+			alarm(todo, Calendar.HOUR_OF_DAY, -2);
+			todo.findViewById(R.id.todo_button_confirm).performClick();
+			assertEquals(todo.getString(R.string.todo_alarm_msg1),
+					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+			assertFalse(todo.isFinishing());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test
@@ -152,7 +183,7 @@ public class TodoJobsTest {
 		EditText content = todo.findViewById(R.id.todo_edittext_content);
 		assertEquals("old", content.getText().toString());
 		content.setText("new");
-		alarm(todo, 1);
+		alarm(todo, Calendar.YEAR, 1);
 		todo.findViewById(R.id.todo_button_confirm).performClick();
 		Drive.finish(main, todo);
 
