@@ -130,7 +130,8 @@ public class SyncServer {
 	}
 
 	static String field(String name, String value) {
-		String text = value == null ? "" : value.replace("&", "&amp;").replace("<", "&lt;");
+		String text = value == null ? ""
+				: value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 		return "<" + name + ">" + text + "</" + name + ">";
 	}
 

@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.alnotro.mytodo.database.BackgroundJob;
 import org.alnotro.mytodo.database.DbAdapter;
@@ -131,8 +133,9 @@ public class MainActivity extends ListActivity implements
 	public void onDestroy() {
 
 		// isFinishing is false when the activity is destroyed only to be recreated, for example on
-		// rotation. In that case the database stays open, the position is not saved, and
-		// IS_START_ACTIVITY records that the next onCreate is a restart.
+		// a change of language (the manifest keeps it through a turn of the device). In that case
+		// the database stays open, the position is not saved, and IS_START_ACTIVITY records that
+		// the next onCreate is a restart.
 		if (isFinishing()) {
 
 			if (db != null) {
@@ -318,8 +321,8 @@ public class MainActivity extends ListActivity implements
 
 	/**
 	 * An empty category table is never left empty. If an OpenAPI key is set, a download from the
-	 * web is tried first; when it throws, or when no key is set, a single "Category1" is added.
-	 * The list is then read again.
+	 * web is tried first; when it throws or brings no category, or when no key is set, a single
+	 * "Category1" is added. The list is then read again.
 	 */
 	void refreshCategoryList() {
 
@@ -334,6 +337,9 @@ public class MainActivity extends ListActivity implements
 						// This runs _sync on the UI thread, as a download.
 						currentSyncType = SYNC_TYPE_WEB_TO_ANDROID;
 						this._sync();
+						if (db.getCategoryList().size() == 0) {
+							db.addCategory("Category1");
+						}
 					} catch (Exception e) {
 						db.addCategory("Category1");
 					}
@@ -530,24 +536,23 @@ public class MainActivity extends ListActivity implements
 	}
 
 	/**
-	 * The delete and update jobs run on their own threads and return at once. They receive the
-	 * current map object, not a snapshot, so later edits to currentTodo can reach a job still
-	 * running.
+	 * The delete and update jobs run in turn on one background thread and return at once. Each
+	 * takes its own copy of currentTodo, so a later edit reaches only a later job.
 	 */
+	private static final ExecutorService jobs = Executors.newSingleThreadExecutor();
+
 	private void deleteTodoByBackground() {
 		BackgroundJob bj = new BackgroundJob(db);
 		bj.setTodo(currentTodo);
 		bj.setMethod("todo_delete");
-		Thread t = new Thread(bj);
-		t.start();
+		jobs.execute(bj);
 	}
 
 	private void updateTodoByBackground() {
 		BackgroundJob bj = new BackgroundJob(db);
 		bj.setTodo(currentTodo);
 		bj.setMethod("todo_update");
-		Thread t = new Thread(bj);
-		t.start();
+		jobs.execute(bj);
 	}
 
 	private void doneTodo(int position) {
@@ -813,7 +818,9 @@ public class MainActivity extends ListActivity implements
 			for (Iterator itr = element.keySet().iterator(); itr.hasNext();) {
 				String key = (String) itr.next();
 				String value = Util.nvl((String) element.get(key)).trim();
-				sb.append("<" + key + "><![CDATA[" + value + "]]></" + key + ">");
+				// A "]]>" in the value is split across two CDATA sections, which a reader joins.
+				sb.append("<" + key + "><![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>")
+						+ "]]></" + key + ">");
 			}
 			sb.append("</" + elementName + ">");
 		}

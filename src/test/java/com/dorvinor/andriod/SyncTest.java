@@ -1,6 +1,8 @@
 package com.dorvinor.andriod;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.app.ProgressDialog;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServer;
@@ -33,6 +38,7 @@ public class SyncTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final MyOpenAPI api = new MyOpenAPI(app.getString(R.string.api_domain));
 	private SyncServer server;
+	private ActivityController<MainActivity> screen;
 	private MainActivity main;
 
 	@Before
@@ -46,7 +52,8 @@ public class SyncTest {
 	}
 
 	private void launch() {
-		main = Robolectric.setupActivity(MainActivity.class);
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		main = screen.get();
 	}
 
 	private void key(String key) {
@@ -70,15 +77,20 @@ public class SyncTest {
 		api.putSync(params);
 	}
 
-	/** Types the key in Setup, presses a sync button and waits for the toast; returns its text. */
-	private String sync(String key, int button) {
+	/** Types the key in Setup and presses a sync button; the sync runs behind the progress dialog. */
+	private void startSync(String key, int button) {
 		shadowOf(main).clickMenuItem(MainActivityTest.Menu.SETUP);
 		SetupActivity setup = Drive.child(main, SetupActivity.class);
 		((EditText) setup.findViewById(R.id.setup_edittext_openapikey)).setText(key);
 		setup.findViewById(button).performClick();
-		int toasts = ShadowToast.shownToastCount();
 		Drive.finish(main, setup);
 		assertTrue(Drive.dialog() instanceof ProgressDialog && Drive.dialog().isShowing());
+	}
+
+	/** Starts a sync as startSync does and waits for the toast; returns its text. */
+	private String sync(String key, int button) {
+		int toasts = ShadowToast.shownToastCount();
+		startSync(key, button);
 		Drive.until(() -> ShadowToast.shownToastCount() > toasts);
 		assertEquals(key, main.getOpenAPIKey());
 		return ShadowToast.getTextOfLatestToast();
@@ -142,10 +154,36 @@ public class SyncTest {
 	}
 
 	@Test
-	public void firstLaunchWithAKeyTheServerLacksGivesCategory1() {
+	public void firstLaunchWithAKeyTheServerLacksOrHoldsNothingForGivesCategory1() throws Exception {
 		key("nobody");
 		launch();
 		assertEquals("Category1", category(0));
 		assertEquals(0, main.getListView().getCount());
+
+		Map<String, String> params = params("empty");
+		params.put("category", "<categories></categories>");
+		params.put("todo", "<todolist></todolist>");
+		api.putSync(params);
+		main.db.clearCategory();
+		key("empty");
+		launch();
+		assertEquals("Category1", category(0));
+		assertEquals(0, main.getListView().getCount());
+	}
+
+	@Test
+	public void turningTheDeviceDuringASyncKeepsTheScreenAndItsSync() throws Exception {
+		launch();
+		server.stop();
+		int toasts = ShadowToast.shownToastCount();
+		// The server takes the sync's connection and holds it, unanswered, while the device turns.
+		try (ServerSocket held = new ServerSocket(SyncServer.PORT, 1, InetAddress.getLoopbackAddress())) {
+			startSync("k4", R.id.setup_btn_android2web);
+			RuntimeEnvironment.setQualifiers("+land");
+			screen.configurationChange();
+			assertSame(main, screen.get());
+		}
+		Drive.until(() -> ShadowToast.shownToastCount() > toasts);
+		assertFalse(Drive.dialog().isShowing());
 	}
 }

@@ -45,6 +45,7 @@ public class BackgroundJob implements Runnable {
 				db.removeTodo(id);
 			}
 		} catch(Exception e){
+			e.printStackTrace();
 		}
 	}
 	

@@ -99,7 +99,7 @@ public class DbAdapter {
             Log.w(TAG, "Upgrading database from version " + oldVersion + " to "
                     + newVersion + ", which will destroy all old data");
             db.execSQL("DROP TABLE IF EXISTS todo");
-            db.execSQL("DROP TABLE IF EXISTS category");
+            db.execSQL("DROP TABLE IF EXISTS todo_category");
             onCreate(db);
         }
     }
@@ -507,6 +507,7 @@ public class DbAdapter {
 			{
 				String maxId = c.getString(0);
 				String maxSeq = c.getString(1);
+				c.close();
 				
 				// For example, max(id)+1 = 7 and max(seq)+1 = 12 gives 12.
 				int max_id = Integer.parseInt(maxId);

@@ -1,5 +1,6 @@
 package org.alnotro.tools.openapi;
 
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -73,6 +74,7 @@ public class OpenAPI {
 		OutputStreamWriter wr = new OutputStreamWriter(uc.getOutputStream());
         wr.write(parameter);
         wr.flush();
+        wr.close();
         
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
         // 외부 엔티티 및 외부 DTD 로딩 차단
@@ -82,7 +84,13 @@ public class OpenAPI {
         dbf.setExpandEntityReferences(false);
         DocumentBuilder db = dbf.newDocumentBuilder();
         
-        Document doc = db.parse(uc.getInputStream());
+        InputStream in = uc.getInputStream();
+        Document doc;
+        try {
+            doc = db.parse(in);
+        } finally {
+            in.close();
+        }
         
 		return doc;
 	}

@@ -2,6 +2,9 @@ package org.alnotro.mytodo.database;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Application;
+import android.database.sqlite.SQLiteDatabase;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -16,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class DbAdapterTest {
 
-	private final DbAdapter db = new DbAdapter(RuntimeEnvironment.getApplication()).open();
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final DbAdapter db = new DbAdapter(app).open();
 
 	private List<String> contents(String categoryCode) {
 		List<String> result = new ArrayList<String>();
@@ -112,5 +116,18 @@ public class DbAdapterTest {
 		db._createCategory(category);
 		db.addCategory("Next");
 		assertEquals(List.of("5:Five", "6:Next"), categoryNames());
+	}
+
+	@Test
+	public void anOlderDatabaseIsMadeAnew() {
+		db.addCategory("Old");
+		db.close();
+		SQLiteDatabase older = app.openOrCreateDatabase("mytodo_data", 0, null);
+		older.setVersion(1);
+		older.close();
+		DbAdapter upgraded = new DbAdapter(app).open();
+		assertEquals(0, upgraded.getCategoryList().size());
+		upgraded.addCategory("New");
+		assertEquals("New", upgraded.getCategoryList().get(0).get("category_name"));
 	}
 }
