@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the categories screen, opened from MainActivity's options menu. */
+/** The categories screen, opened from MainActivity's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryActivityTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import syncserver.SyncServer;
 
-/** Jobs 7 and 8: Setup's upload and download, and a first launch with a key, against the server. */
+/** Setup's upload and download, and a first launch with a key, against the server. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
 

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The ordering rules that the todo and category jobs rest on. */
+/** The ordering rules of todos and categories. */
 @RunWith(RobolectricTestRunner.class)
 public class DbAdapterTest {
 

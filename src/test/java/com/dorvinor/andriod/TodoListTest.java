@@ -32,9 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 to 5: add, act on, reorder and switch the todos of MainActivity. */
+/** Add, act on, reorder and switch the todos of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class TodoJobsTest {
+public class TodoListTest {
 
 	private final ActivityController<MainActivity> controller =
 			Robolectric.buildActivity(MainActivity.class).setup();
