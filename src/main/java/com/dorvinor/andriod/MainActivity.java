@@ -182,7 +182,7 @@ public class MainActivity extends ListActivity implements
 
 		super.onCreate(savedInstanceState);
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 		{
 			// The database is opened before refreshCategoryList, which reads categories from it
@@ -740,7 +740,7 @@ public class MainActivity extends ListActivity implements
 
 	public String getOpenAPIKey() {
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String val = settings.getString("openapi.key", "");
 		return val;
 	}

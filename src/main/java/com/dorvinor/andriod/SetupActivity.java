@@ -42,7 +42,7 @@ public class SetupActivity extends Activity {
 
 		// Preferences file and keys here must match wherever the key and sync flag are read
 		// elsewhere.
-		settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+		settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 		editText = (EditText) findViewById(R.id.setup_edittext_openapikey);
 		editText.setText(settings.getString("openapi.key", ""));
 		// the key field only becomes editable once the user touches it
@@ -60,7 +60,7 @@ public class SetupActivity extends Activity {
 		btnAndroidToWeb = (Button) findViewById(R.id.setup_btn_android2web);
 		btnAndroidToWeb.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+				settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 				
 				String tobeOrgAPIKey = editText.getText().toString();
 				SharedPreferences.Editor editor = settings.edit();
@@ -71,9 +71,9 @@ public class SetupActivity extends Activity {
 				
 				Intent mIntent = new Intent();
 				Bundle bundle = new Bundle();
-				// SYNC_TYPE 0 is returned by the android-to-web button and 1 by the web-to-android
-				// button; the caller tells the two apart by this value.
-				bundle.putInt("SYNC_TYPE", 0);
+				// This button returns SYNC_TYPE_ANDROID_TO_WEB and the other SYNC_TYPE_WEB_TO_ANDROID;
+				// the caller tells the two apart by this value.
+				bundle.putInt("SYNC_TYPE", MainActivity.SYNC_TYPE_ANDROID_TO_WEB);
 				mIntent.putExtras(bundle);
 				// The result must be set before finish() for the caller to receive it.
 				setResult(RESULT_OK, mIntent);
@@ -83,7 +83,7 @@ public class SetupActivity extends Activity {
 		btnWebToAndroid= (Button) findViewById(R.id.setup_btn_web2android);
 		btnWebToAndroid.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				settings = getSharedPreferences("MyPrefsFile", MODE_PRIVATE);
+				settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 				String tobeOrgAPIKey = editText.getText().toString();
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("openapi.key", tobeOrgAPIKey);
@@ -92,7 +92,7 @@ public class SetupActivity extends Activity {
 				
 				Intent mIntent = new Intent();
 				Bundle bundle = new Bundle();
-				bundle.putInt("SYNC_TYPE", 1);
+				bundle.putInt("SYNC_TYPE", MainActivity.SYNC_TYPE_WEB_TO_ANDROID);
 				mIntent.putExtras(bundle);
 				setResult(RESULT_OK, mIntent);
 				finish();

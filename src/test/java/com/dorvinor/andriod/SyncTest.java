@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -57,7 +58,7 @@ public class SyncTest {
 	}
 
 	private void key(String key) {
-		app.getSharedPreferences(MainActivity.PREFS_NAME, 0).edit().putString("openapi.key", key).commit();
+		app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit().putString("openapi.key", key).commit();
 	}
 
 	private Map<String, String> params(String key) {
