@@ -198,7 +198,7 @@ public class CategoryActivity extends ListActivity {
 			// so it always holds the current selection.
 			final Map<String, String> category = (Map) categories
 					.get(currentCategoryPos);
-			editText.setText((CharSequence) category.get("category_name"));
+			editText.setText(category.get("category_name"));
 
 			dialog = new AlertDialog.Builder(CategoryActivity.this)
 					.setTitle(R.string.category_edit_dialog_title)
@@ -209,8 +209,7 @@ public class CategoryActivity extends ListActivity {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 
-									String categoryCode = (String) category
-											.get("category_code");
+									String categoryCode = category.get("category_code");
 
 									String categoryName = editText.getText()
 											.toString();
@@ -232,8 +231,7 @@ public class CategoryActivity extends ListActivity {
 			break;
 			
 		case DIALOG_CATEGORY_POPUP_ID:
-			Dialog categoryDialog = new CategoryDialog(this);
-			dialog = categoryDialog;
+			dialog = new CategoryDialog(this);
 			break;
 		}
 		
@@ -287,10 +285,8 @@ public class CategoryActivity extends ListActivity {
     				TextView tv = (TextView) view.findViewById(R.id.category_dialog_item_text);
     				String name = tv.getText().toString();
     				if(name.equals(CategoryActivity.this.getString(R.string.category_dialog_up))){
-    					String categoryCode = (String) category
-    							.get("category_code");
-    					String categoryName = (String) category
-    							.get("category_name");
+    					String categoryCode = category.get("category_code");
+    					String categoryName = category.get("category_name");
     					// "-1" asks the database to move the category up; the selection follows it
     					// unless it is already first.
     					String categoryDirect = "-1"; 
@@ -306,10 +302,8 @@ public class CategoryActivity extends ListActivity {
     					refreshCategory();
     					
     				} else if(name.equals(CategoryActivity.this.getString(R.string.category_dialog_down))){
-    					String categoryCode = (String) category
-    							.get("category_code");
-    					String categoryName = (String) category
-    							.get("category_name");
+    					String categoryCode = category.get("category_code");
+    					String categoryName = category.get("category_name");
     					String categoryDirect = "1"; 
     					int nextPos = 0;
     					// At the last index the selection stays put; otherwise it moves down with
@@ -368,11 +362,10 @@ public class CategoryActivity extends ListActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = convertView;
 			LayoutInflater vi = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// A new row is inflated on every call and convertView is not reused.
-			v = vi.inflate(R.layout.category_dialog_item, null);
+			View v = vi.inflate(R.layout.category_dialog_item, null);
 
 			ImageView iv = (ImageView) v.findViewById(R.id.category_dialog_item_image);
 			TextView tv = (TextView) v.findViewById(R.id.category_dialog_item_text);

@@ -107,8 +107,7 @@ public class MainActivity extends ListActivity implements
 	 * handlerSync.
 	 */
 	public void toastAlert(String msg) {
-		Toast toast = Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(MainActivity.this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	// 익명 inner 클래스 패턴!!!
@@ -161,8 +160,7 @@ public class MainActivity extends ListActivity implements
 	}
 
 	public int getSavedCategoryPosition() {
-		int p = settings.getInt("category.position", 0);
-		return p;
+		return settings.getInt("category.position", 0);
 	}
 
 	@Override
@@ -302,7 +300,7 @@ public class MainActivity extends ListActivity implements
 
 	private List<Map> getCurrentTodoList() {
 		Map cat = categoryList.get(currentCategoryPosition);
-		return todoListHolder.get((String) cat.get("category_code"));
+		return todoListHolder.get(cat.get("category_code"));
 	}
 
 	void refreshTodoListLocal() {
@@ -443,8 +441,7 @@ public class MainActivity extends ListActivity implements
 	}
 
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		final Map todo = getCurrentTodoList().get(position);
-		currentTodo = todo;
+		currentTodo = getCurrentTodoList().get(position);
 		showDialog(DIALOG_TODO_ID);
 	}
 
@@ -740,9 +737,7 @@ public class MainActivity extends ListActivity implements
 
 	public String getOpenAPIKey() {
 
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		String val = settings.getString("openapi.key", "");
-		return val;
+		return settings.getString("openapi.key", "");
 	}
 
 	/**
@@ -751,8 +746,6 @@ public class MainActivity extends ListActivity implements
 	 */
 	public Bundle _sync() throws Exception {
 
-		Map params = new HashMap<String, String>();
-		params.put("usr_key", getOpenAPIKey());
 		Bundle b = new Bundle();
 
 		if (currentSyncType == SYNC_TYPE_ANDROID_TO_WEB) {
@@ -928,7 +921,7 @@ public class MainActivity extends ListActivity implements
 
 				if (vh.tvTopText != null) {
 
-					String mark = (String) todo.get("mark");
+					String mark = todo.get("mark");
 					vh.tvTopText.setPaintFlags(vh.tvTopText.getPaintFlags()
 							& ~Paint.STRIKE_THRU_TEXT_FLAG
 							& ~Paint.FAKE_BOLD_TEXT_FLAG);
@@ -1030,10 +1023,9 @@ public class MainActivity extends ListActivity implements
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			View v = null;
 			LayoutInflater vi = (LayoutInflater) context
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			v = vi.inflate(R.layout.todo_dialog_item, null);
+			View v = vi.inflate(R.layout.todo_dialog_item, null);
 
 			ImageView iv = (ImageView) v
 					.findViewById(R.id.todo_dialog_item_image);
@@ -1156,8 +1148,7 @@ public class MainActivity extends ListActivity implements
 					}
 
 					else if (name.equals(getString(R.string.todo_dialog_share))) {
-						String content = (String) currentTodo
-								.get("content");
+						String content = currentTodo.get("content");
 
 						Intent i = new Intent("android.intent.action.SEND");
 						i.addCategory(Intent.CATEGORY_DEFAULT);

@@ -64,12 +64,6 @@ public class TodoActivity extends Activity {
         isCreateTodo = !extras.containsKey("content");
         alarmUseYn   = true;
         
-        // current status
-        if(!isCreateTodo){
-        	String status = (String)extras.get("status");
-        	boolean isDone = "D".equals(status);
-        }
-        
         content = (EditText) findViewById(R.id.todo_edittext_content);
         if(!isCreateTodo){
         	String todoContent = (String)extras.get("content");
@@ -139,9 +133,6 @@ public class TodoActivity extends Activity {
 		}else{
 			updateDateDisplay();
 			updateTimeDisplay();
-		}
-		if(!isCreateTodo){
-			String altime = extras.getString("alarm_time");
 		}
 		
 		////////////////////////////////////////////////

@@ -513,8 +513,7 @@ public class DbAdapter {
 				int max_id = Integer.parseInt(maxId);
 				int max_seq = Integer.parseInt(maxSeq);
 				
-				int max = Math.max(max_id, max_seq);
-				return max;
+				return Math.max(max_id, max_seq);
 			}
 			c.close();
 		}
