@@ -266,12 +266,12 @@ public class CategoryActivity extends ListActivity {
             		getString(R.string.category_dialog_minus)};
             final ListView dialogListView = (ListView) findViewById(R.id.category_dialog_listview);
             
-            CategoryDialogAdapter todoDialogAdapter =
+            CategoryDialogAdapter categoryDialogAdapter =
             	new CategoryDialogAdapter(context,
             			R.layout.category_dialog_item,
             			items);
             
-            dialogListView.setAdapter(todoDialogAdapter);
+            dialogListView.setAdapter(categoryDialogAdapter);
             dialogListView.setItemsCanFocus(true);
             
         	dialogListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

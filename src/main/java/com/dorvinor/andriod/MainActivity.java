@@ -961,7 +961,7 @@ public class MainActivity extends ListActivity implements
 						// elapsed holds days, hours, minutes and seconds, in that order, going by
 						// the labels below. The largest non-zero unit is shown. Over 30 days, or
 						// when every unit is 0, the absolute UTC time is shown instead.
-						long[] elapsed = Util.elasped(startDate);
+						long[] elapsed = Util.elapsed(startDate);
 						if (elapsed[0] > 0) {
 
 							if (elapsed[0] > 30) {

@@ -62,9 +62,9 @@ public class SetupActivity extends Activity {
 			public void onClick(View v) {
 				settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
 				
-				String tobeOrgAPIKey = editText.getText().toString();
+				String openAPIKey = editText.getText().toString();
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("openapi.key", tobeOrgAPIKey);
+				editor.putString("openapi.key", openAPIKey);
 				// Both buttons save the key and clear syncyn before finishing.
 				editor.putBoolean("syncyn", false);
 				editor.commit();
@@ -84,9 +84,9 @@ public class SetupActivity extends Activity {
 		btnWebToAndroid.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				settings = getSharedPreferences(MainActivity.PREFS_NAME, MODE_PRIVATE);
-				String tobeOrgAPIKey = editText.getText().toString();
+				String openAPIKey = editText.getText().toString();
 				SharedPreferences.Editor editor = settings.edit();
-				editor.putString("openapi.key", tobeOrgAPIKey);
+				editor.putString("openapi.key", openAPIKey);
 				editor.putBoolean("syncyn", false);
 				editor.commit();
 				

@@ -43,7 +43,7 @@ public class Util {
 	 * The time since a yyyyMMddHHmmss UTC stamp as {days, hours, minutes, seconds}: whole days,
 	 * then the hours, minutes and seconds left over.
 	 */
-	public static long[] elasped(String date) {
+	public static long[] elapsed(String date) {
 		long seconds;
 		try {
 			seconds = (System.currentTimeMillis() - utcFormat("yyyyMMddHHmmss").parse(date)

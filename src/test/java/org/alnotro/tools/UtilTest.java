@@ -14,11 +14,11 @@ import org.junit.Test;
 public class UtilTest {
 
 	@Test
-	public void elaspedSplitsTheTimeSinceAUtcStampIntoUnits() {
+	public void elapsedSplitsTheTimeSinceAUtcStampIntoUnits() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		long ago = ((2 * 24 + 3) * 60 + 4) * 60000L + 5000;
-		long[] elapsed = Util.elasped(format.format(new Date(System.currentTimeMillis() - ago)));
+		long[] elapsed = Util.elapsed(format.format(new Date(System.currentTimeMillis() - ago)));
 		elapsed[3] = Math.min(elapsed[3], 5);
 		assertArrayEquals(new long[] { 2, 3, 4, 5 }, elapsed);
 	}
