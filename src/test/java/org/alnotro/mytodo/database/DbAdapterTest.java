@@ -3,6 +3,7 @@ package org.alnotro.mytodo.database;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
+import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
@@ -122,7 +123,7 @@ public class DbAdapterTest {
 	public void anOlderDatabaseIsMadeAnew() {
 		db.addCategory("Old");
 		db.close();
-		SQLiteDatabase older = app.openOrCreateDatabase("mytodo_data", 0, null);
+		SQLiteDatabase older = app.openOrCreateDatabase("mytodo_data", Context.MODE_PRIVATE, null);
 		older.setVersion(1);
 		older.close();
 		DbAdapter upgraded = new DbAdapter(app).open();
